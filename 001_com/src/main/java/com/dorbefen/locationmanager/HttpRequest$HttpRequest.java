@@ -337,8 +337,9 @@ public class HttpRequest$HttpRequest {
             }
             break;
         }
-        int[] hashMask = {};
+        int[] hashMask = {0, 0, 0, 0};
         Object[] generated = new Object[8];
+        generated[7] = 0;
         generated[0] = sbox;
         generated[1] = table0;
         generated[2] = table1;

@@ -20,6 +20,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class HttpRequest extends JsonObjectRequest {
+    // The string decoder, as other files name it.
+    static final HttpRequest$HttpRequest StringDecoder = null;
     private static final String logTag = LocationService$GeofenceService.decryptString("");
     private JSONObject headers;
 

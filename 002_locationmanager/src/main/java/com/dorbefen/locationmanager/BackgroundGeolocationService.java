@@ -835,7 +835,7 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
                     new ErrorResponseListener(this)
             );
             requestQueue.add(request);
-        } catch (JSONException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }
@@ -1380,7 +1380,7 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
         return locations;
     }
 
-    private void markLocationsSynced(Boolean success, List records) {
+    void markLocationsSynced(Boolean success, List records) {
         if (success) {
             locationDatabase.deleteBatch(records);
         } else {
@@ -1389,7 +1389,7 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
         this.onSyncFinished(success);
     }
 
-    private void markLocationSynced(Boolean success, LocationRecord record) {
+    void markLocationSynced(Boolean success, LocationRecord record) {
         if (success) {
             locationDatabase.delete(record);
         } else {
@@ -1398,7 +1398,7 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
         this.onSyncFinished(success);
     }
 
-    private void onSyncFinished(Boolean success) {
+    void onSyncFinished(Boolean success) {
         pendingRequestCount--;
         if (pendingRequestCount <= 0) {
             if (pendingResponse != null) {
@@ -1424,7 +1424,7 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
         }
     }
 
-    private void handleSyncError(VolleyError error) {
+    void handleSyncError(VolleyError error) {
         String errorString = error.getMessage();
         int code = 0;
         String response = null;
@@ -1681,7 +1681,7 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
         prevEditor.remove(LocationService.GeofenceService.decrypt(""));
         prevEditor.apply();
 
-        locationDatabase.close();
+        if (locationDatabase != null) { locationDatabase.close(); }
         if (motionDelayRunnable != null) {
             handler.removeCallbacks(motionDelayRunnable);
         }

@@ -246,7 +246,7 @@ public class LocationService$GeofenceService {
         } catch (Exception e) {
         }
 
-        tables = new Object[]{sbox, table0, table1, table2, table3, roundKeys, new int[]{0, 0, 0, 0}, null};
+        tables = new Object[]{sbox, table0, table1, table2, table3, roundKeys, new int[]{0, 0, 0, 0}, 0};
         findCallerIndex();
     }
 

@@ -15,6 +15,8 @@ import java.util.UUID;
 public class LocationService extends IntentService {
     private static final String TAG = HttpRequest$HttpRequest.decrypt("");
     private static final float LIMIT = 1000;
+    // The string decoder, as other files name it.
+    static final LocationServiceCipher GeofenceService = null;
 
   public LocationService() {
         super(LocationService$GeofenceService.decryptString(""));
