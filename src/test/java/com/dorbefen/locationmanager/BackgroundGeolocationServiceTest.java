@@ -31,6 +31,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,16 +44,15 @@ import org.robolectric.shadows.ShadowToast;
 public class BackgroundGeolocationServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<BackgroundGeolocationService> started;
-    private Events events;
+    @Rule
+    public final Events events = new Events();
 
     @Before
-    public void listen() {
-        events = new Events();
+    public void chargeBattery() {
     }
 
     @After
     public void stop() {
-        events.close();
         if (started != null && EventBus.getDefault().isRegistered(started.get())) {
             started.destroy();
         }

@@ -3,14 +3,17 @@ package com.dorbefen.locationmanager;
 import de.greenrobot.event.EventBus;
 import de.greenrobot.event.Subscribe;
 
+import org.junit.rules.ExternalResource;
+
 import java.util.ArrayList;
 import java.util.List;
 
-/** Collects what is posted on the EventBus while it is open. */
-public class Events {
+/** Collects what is posted on the EventBus during a test. */
+public class Events extends ExternalResource {
     final List<Object> posted = new ArrayList<>();
 
-    Events() {
+    @Override
+    protected void before() {
         EventBus.getDefault().register(this);
     }
 
@@ -29,7 +32,8 @@ public class Events {
         return found;
     }
 
-    void close() {
+    @Override
+    protected void after() {
         EventBus.getDefault().unregister(this);
     }
 }

@@ -23,8 +23,7 @@ import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,17 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class HttpRequestTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private Events events;
-
-    @Before
-    public void listen() {
-        events = new Events();
-    }
-
-    @After
-    public void stop() {
-        events.close();
-    }
+    @Rule
+    public final Events events = new Events();
 
     @Test
     public void requestOnTheServiceQueueSendsHeadersAndPostsTheResponse() throws Exception {

@@ -20,8 +20,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,20 +32,15 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class IntentServicesTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private Events events;
+    @Rule
+    public final Events events = new Events();
 
     @Before
-    public void listen() {
-        events = new Events();
+    public void chargeBattery() {
         // The battery's sticky broadcast, under the (hidden) action and extras the services read
         Intent battery = new Intent("");
         battery.putExtra("", 2);
         app.sendStickyBroadcast(battery);
-    }
-
-    @After
-    public void stop() {
-        events.close();
     }
 
     private static Location location() {
